@@ -16,7 +16,7 @@ public class UpdateControllerStub {
     /**
      * How long a download started "later" (after a periodic fetch) waits, in ms.
      */
-    public static final long LATER_DELAY = 60 * 1000L;
+    private static final long LATER_DELAY = 60 * 1000L;
 
     private final UsageContext uc;
 
