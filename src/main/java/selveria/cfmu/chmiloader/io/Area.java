@@ -97,7 +97,7 @@ public class Area implements IMixedArea {
         }
         CRC32 crc = new CRC32();
         try (InputStream in = new CheckedInputStream(new FileInputStream(file), crc)) {
-            in.transferTo(OutputStream.nullOutputStream());
+            IoUtils.copy(in, OutputStream.nullOutputStream());
         } catch (IOException e) {
             return false;
         }
