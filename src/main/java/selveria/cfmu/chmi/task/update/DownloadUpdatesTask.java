@@ -32,6 +32,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
 
     private boolean cancelled;
     private boolean paused; // if true, will create a barrier at the next possible point (between two updates).
+    private boolean later; // if true, the first pause ends after laterDelay ms
     private final Object monitor;
 
     /**
@@ -51,6 +52,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
         }
         cancelled = false;
         paused = later;
+        this.later = later;
         this.toReconstruct = new ArrayList<TEntityElement>(toReconstruct);
         this.toDownload = new ArrayList<IDownloadable>(toDownload);
         this.laterDelay = delay;
@@ -199,21 +201,25 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
         }
     }
 
-    // blocks while paused, at most laterDelay ms, unless cancelled
+    // blocks while paused, unless cancelled; the pause of a later task ends after laterDelay ms
     private void pauseIfNecessary(IDownloadable dfe) {
         boolean inPauseNotified = false;
         long until = System.currentTimeMillis() + laterDelay;
         synchronized (monitor) {
-            for (long now = System.currentTimeMillis(); paused && !cancelled && until > now; now = System.currentTimeMillis()) {
+            for (long now = System.currentTimeMillis(); paused && !cancelled && (!later || until > now); now = System.currentTimeMillis()) {
                 if (!inPauseNotified) {
                     ((UpdateControllerStub) getResponsibleController()).downloadPaused(dfe, true);
                     inPauseNotified = true;
                 }
                 try {
-                    monitor.wait(until - now);
+                    monitor.wait(later ? until - now : 0);
                 } catch (InterruptedException ie) {
                     // ignored
                 }
+            }
+            if (later) {
+                later = false;
+                paused = false;
             }
         }
     }

@@ -63,11 +63,11 @@ public class DownloadAndRebuildTest extends UpdateTestBase {
     }
 
     @Test
-    public void pauseHoldsTheDownloadCancelStopsItAndLaterStartsPaused() throws Exception {
+    public void pauseHoldsTheDownloadUntilResumedCancelStopsItAndLaterWaitsItsDelayOnce() throws Exception {
         write(mirror, "R1/files/f", "f");
         List<IDownloadable> file = Arrays.<IDownloadable>asList(entities("<entity " + attributes("f", "f") + "/>"));
         Recorder recorder = new Recorder();
-        DownloadUpdatesTask task = new DownloadUpdatesTask(new UsageContext(), file, List.of(), false, 60000);
+        DownloadUpdatesTask task = new DownloadUpdatesTask(new UsageContext(), file, List.of(), false, 100);
         task.setPaused(true);
         task.start(recorder);
         assertEquals("paused f", recorder.next());
@@ -82,6 +82,9 @@ public class DownloadAndRebuildTest extends UpdateTestBase {
         assertEquals("paused f", recorder.next());
         later.cancel();
         assertEquals("stopped [f]", recorder.next());
+        new DownloadUpdatesTask(new UsageContext(), file, List.of(), true, 100).start(recorder);
+        assertEquals("paused f", recorder.next());
+        assertEquals("completed rebuild []", recorder.next());
     }
 
     @Test
