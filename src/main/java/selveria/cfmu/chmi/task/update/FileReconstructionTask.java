@@ -104,6 +104,9 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
                     if (os != null) {
                         os.close();
                     }
+                    if (is != null) {
+                        is.close();
+                    }
                 } catch (IOException ioe) {
                     LoggerAccess.getLogger().log(ioe);
                 }

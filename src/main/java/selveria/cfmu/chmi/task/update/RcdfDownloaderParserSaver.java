@@ -89,8 +89,7 @@ class RcdfDownloaderParserSaver {
         byte[] rcdfAsByteArray = null;
         if (this.downloadArea.canCreateOrWriteRcdf()) {
             TDocument rcdfDocument = null;
-            try {
-                InputStream rcdfInputStream = inputArea.getRcdfInputStream();
+            try (InputStream rcdfInputStream = inputArea.getRcdfInputStream()) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 IoUtils.copy(rcdfInputStream, os);
                 rcdfAsByteArray = os.toByteArray();
