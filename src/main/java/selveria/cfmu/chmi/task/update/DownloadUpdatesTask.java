@@ -106,7 +106,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
                 return;
             }
             try {
-                ((UpdateControllerStub) getResponsibleController()).downloadProgress(dfe, 0);
+                getResponsibleController().downloadProgress(dfe, 0);
 
                 // mechanism to do local downloads instead of remote ones.
                 String localDownload = System.getProperty("localdownload");
@@ -141,7 +141,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
                     os.write(buf, 0, count);
                     crc.update(buf, 0, count);
                     downloaded += count;
-                    ((UpdateControllerStub) getResponsibleController()).downloadProgress(dfe, downloaded);
+                    getResponsibleController().downloadProgress(dfe, downloaded);
                     pauseIfNecessary(dfe);
                     if (cancelled) {
                         notifyOnCancellation();
@@ -153,21 +153,21 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
                     os.flush();
 
                     if (dfe.getCrc32() == crc.getValue()) {
-                        ((UpdateControllerStub) getResponsibleController()).downloadProgress(dfe, (int) dfe.getSize());
+                        getResponsibleController().downloadProgress(dfe, (int) dfe.getSize());
                         // OK
                     } else {
                         String errMsg = "wrong CRC: " + Utils.formatNumber(crc.getValue()) + " should be " + Utils.formatNumber(dfe.getCrc32());
                         LoggerAccess.getLogger().log(errMsg);
-                        ((UpdateControllerStub) getResponsibleController()).downloadFailed(dfe, errMsg);
+                        getResponsibleController().downloadFailed(dfe, errMsg);
                         maybeRemoveEntity(dfe);
                     }
                 } catch (IOException ioe) {
-                    ((UpdateControllerStub) getResponsibleController()).downloadFailed(dfe, ioe.getMessage());
+                    getResponsibleController().downloadFailed(dfe, ioe.getMessage());
                     maybeRemoveEntity(dfe);
                 }
             } catch (IOException ioe) {
                 LoggerAccess.getLogger().log(ioe);
-                ((UpdateControllerStub) getResponsibleController()).downloadFailed(dfe, ioe.getMessage());
+                getResponsibleController().downloadFailed(dfe, ioe.getMessage());
                 // don't reconstruct entity!!
                 maybeRemoveEntity(dfe);
             } finally { // on downloadFailed too !
@@ -190,7 +190,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
         LoggerAccess.getLogger().trace("Nr of files to reconstruct : " + toReconstruct.size());
         // we have ended some downloads !
         setStatusFinishedSuccess(null);
-        ((UpdateControllerStub) getResponsibleController()).downloadCompleted(toReconstruct);
+        getResponsibleController().downloadCompleted(toReconstruct);
         LoggerAccess.getLogger().trace("Stop FileDownloadThread");
     }
 
@@ -208,7 +208,7 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
         synchronized (monitor) {
             for (long now = System.currentTimeMillis(); paused && !cancelled && (!later || until > now); now = System.currentTimeMillis()) {
                 if (!inPauseNotified) {
-                    ((UpdateControllerStub) getResponsibleController()).downloadPaused(dfe, true);
+                    getResponsibleController().downloadPaused(dfe, true);
                     inPauseNotified = true;
                 }
                 try {
@@ -225,6 +225,6 @@ public class DownloadUpdatesTask extends AbstractTask<UpdateControllerStub> {
     }
 
     private void notifyOnCancellation() {
-        ((UpdateControllerStub) getResponsibleController()).downloadStopped(toDownload, toReconstruct);
+        getResponsibleController().downloadStopped(toDownload, toReconstruct);
     }
 }

@@ -42,7 +42,7 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
             InputStream is = null;
             OutputStream os = null;
             try {
-                ((UpdateControllerStub) getResponsibleController()).reconstructionProgress(ie, 0);
+                getResponsibleController().reconstructionProgress(ie, 0);
                 os = Area.createDownloadArea(ie.getRelease()).getDownloadableOutputStream(ie);
 
                 int count;
@@ -64,7 +64,7 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
                         os.write(buf, 0, count);
                         crc.update(buf, 0, count);
                         reconstructed += count;
-                        ((UpdateControllerStub) getResponsibleController()).reconstructionProgress(ie, reconstructed);
+                        getResponsibleController().reconstructionProgress(ie, reconstructed);
                         count = is.read(buf);
                     }
                     try {
@@ -78,7 +78,7 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
                     os.flush();
 
                     if (ie.getCrc32() == crc.getValue()) {
-                        ((UpdateControllerStub) getResponsibleController()).reconstructionProgress(ie, (int) ie.getSize());
+                        getResponsibleController().reconstructionProgress(ie, (int) ie.getSize());
                         // OK - delete the files!
                         for (Iterator<File> itt = partFiles.iterator(); itt.hasNext();) {
                             File f = itt.next();
@@ -88,17 +88,17 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
                         }
                         it.remove();
                     } else {
-                        ((UpdateControllerStub) getResponsibleController()).reconstructionFailed(
+                        getResponsibleController().reconstructionFailed(
                                 ie, "wrong CRC: " + Utils.formatNumber(crc.getValue()) + " should be " + Utils.formatNumber(ie.getCrc32()));
                     }
 
                 } catch (IOException ioe) {
                     LoggerAccess.getLogger().log(ioe);
-                    ((UpdateControllerStub) getResponsibleController()).reconstructionFailed(ie, ioe.getMessage());
+                    getResponsibleController().reconstructionFailed(ie, ioe.getMessage());
                 }
             } catch (IOException ioe) {
                 LoggerAccess.getLogger().log(ioe);
-                ((UpdateControllerStub) getResponsibleController()).reconstructionFailed(ie, ioe.getMessage());
+                getResponsibleController().reconstructionFailed(ie, ioe.getMessage());
             } finally {
                 try {
                     if (os != null) {
@@ -114,6 +114,6 @@ public class FileReconstructionTask extends AbstractTask<UpdateControllerStub> {
 
         }
         setStatusFinishedSuccess(null);
-        ((UpdateControllerStub) getResponsibleController()).reconstructionCompleted();
+        getResponsibleController().reconstructionCompleted();
     }
 }

@@ -64,21 +64,21 @@ public class GetUpdateListTask extends AbstractTask<UpdateControllerStub> {
             if (cancelled) {
                 return;
             }
-            ((UpdateControllerStub) getResponsibleController()).fetchUpdateListStarted();
+            getResponsibleController().fetchUpdateListStarted();
 
             try {
                 RcdfDownloaderParserSaver xmls = RcdfDownloaderParserSaver.getInstance(IConstants.CHMI_RELEASE);
                 List<IDownloadable> downloadableList = Arrays.asList(xmls.getFilesToDownload());
                 List<TEntityElement> entityList = Arrays.asList(xmls.getFilesToReconstruct());
-                ((UpdateControllerStub) getResponsibleController()).fetchUpdateListSucceeded(
+                getResponsibleController().fetchUpdateListSucceeded(
                         period != PERIOD_SINGLE_EXECUTION, downloadableList, entityList);
             } catch (DownloaderException rdpe) {
                 List<IDownloadable> downloadableList = new ArrayList<IDownloadable>();
                 List<TEntityElement> entityList = new ArrayList<TEntityElement>();
                 if (rdpe.isCritical()) {
-                    ((UpdateControllerStub) getResponsibleController()).fetchUpdateListFailed(rdpe.getMessage());
+                    getResponsibleController().fetchUpdateListFailed(rdpe.getMessage());
                 } else {
-                    ((UpdateControllerStub) getResponsibleController()).fetchUpdateListSucceeded(
+                    getResponsibleController().fetchUpdateListSucceeded(
                             period != PERIOD_SINGLE_EXECUTION, new ArrayList<IDownloadable>(), new ArrayList<selveria.cfmu.chmiloader.rcdf.TEntityElement>());
                 }
             }
