@@ -73,13 +73,11 @@ public class GetUpdateListTask extends AbstractTask<UpdateControllerStub> {
                 getResponsibleController().fetchUpdateListSucceeded(
                         period != PERIOD_SINGLE_EXECUTION, downloadableList, entityList);
             } catch (DownloaderException rdpe) {
-                List<IDownloadable> downloadableList = new ArrayList<IDownloadable>();
-                List<TEntityElement> entityList = new ArrayList<TEntityElement>();
                 if (rdpe.isCritical()) {
                     getResponsibleController().fetchUpdateListFailed(rdpe.getMessage());
                 } else {
                     getResponsibleController().fetchUpdateListSucceeded(
-                            period != PERIOD_SINGLE_EXECUTION, new ArrayList<IDownloadable>(), new ArrayList<selveria.cfmu.chmiloader.rcdf.TEntityElement>());
+                            period != PERIOD_SINGLE_EXECUTION, new ArrayList<IDownloadable>(), new ArrayList<TEntityElement>());
                 }
             }
             if (period == PERIOD_SINGLE_EXECUTION) {
