@@ -138,7 +138,6 @@ class RcdfDownloaderParserSaver {
 
     private void doSet(TSetElement pSetElement) {
         LoggerAccess.getLogger().trace("doSet :" + pSetElement);
-        pSetElement.getAction();
         // A disabled set, or one whose latest date has already passed, contributes nothing.
         if (!this.enabled(pSetElement)) return;
         if (tooLate(pSetElement)) return;
