@@ -67,9 +67,9 @@ public class GetUpdateListTask extends AbstractTask<UpdateControllerStub> {
             getResponsibleController().fetchUpdateListStarted();
 
             try {
-                RcdfDownloaderParserSaver xmls = RcdfDownloaderParserSaver.getInstance(IConstants.CHMI_RELEASE);
-                List<IDownloadable> downloadableList = Arrays.asList(xmls.getFilesToDownload());
-                List<TEntityElement> entityList = Arrays.asList(xmls.getFilesToReconstruct());
+                RcdfDownloaderParserSaver rcdfDownloaderParserSaver = RcdfDownloaderParserSaver.getInstance(IConstants.CHMI_RELEASE);
+                List<IDownloadable> downloadableList = Arrays.asList(rcdfDownloaderParserSaver.getFilesToDownload());
+                List<TEntityElement> entityList = Arrays.asList(rcdfDownloaderParserSaver.getFilesToReconstruct());
                 getResponsibleController().fetchUpdateListSucceeded(
                         period != PERIOD_SINGLE_EXECUTION, downloadableList, entityList);
             } catch (DownloaderException rdpe) {

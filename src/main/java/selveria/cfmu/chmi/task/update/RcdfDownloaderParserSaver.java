@@ -191,12 +191,12 @@ class RcdfDownloaderParserSaver {
         synchronized (this.map) {
             LoggerAccess.getLogger().trace("Add download element : " + pDownloadable);
             Date date = pDownloadable.getEarliest();
-            List<IDownloadable> vector = this.map.get(date);
-            if (vector == null) {
-                vector = new ArrayList<>();
-                this.map.put(date, vector);
+            List<IDownloadable> downloadables = this.map.get(date);
+            if (downloadables == null) {
+                downloadables = new ArrayList<>();
+                this.map.put(date, downloadables);
             }
-            vector.add(pDownloadable);
+            downloadables.add(pDownloadable);
         }
     }
 
