@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 /**
  * Class that handles the CUA web service for support files
- * such as the RcdfVersions.xml and the CRC files.
+ * such as the rcdf.xml and the CRC files.
  */
 class CuaServiceProvider {
     private CuaServiceProvider() {
@@ -16,7 +16,7 @@ class CuaServiceProvider {
     }
 
     /**
-     * Get an InputStream to read from in order to access a downloaded file (RcdfVersions.xml or CRC file). This
+     * Get an InputStream to read from in order to access a downloaded file (rcdf.xml or CRC file). This
      * is implemented in terms of CUA web resources!
      *
      * @param releaseUri code of the release (folder on the server)
